@@ -1,0 +1,5 @@
+package com.quaneza.welvonex
+
+interface Platform {
+    val name: String
+}
