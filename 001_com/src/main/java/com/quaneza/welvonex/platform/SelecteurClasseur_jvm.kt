@@ -9,7 +9,7 @@ import java.io.File
 import java.io.FilenameFilter
 
 @Composable
-actual fun rememberSelecteurClasseur(onChoisi: (nomFichier: String, contenu: ByteArray) -> Unit): (() -> Unit)? {
+fun rememberSelecteurClasseur(onChoisi: (nomFichier: String, contenu: ByteArray) -> Unit): (() -> Unit)? {
     // The remembered lambda reads the latest onChoisi through this state, so it never has to be
     // recreated.
     val rappel = rememberUpdatedState(onChoisi)
