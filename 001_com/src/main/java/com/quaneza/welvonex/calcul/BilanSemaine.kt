@@ -27,7 +27,7 @@ data class BilanSemaine(
      * An activity absent from totaux reads as 0.0 hours instead of null, so callers can sum
      * without null checks.
      */
-    fun get(activite: Activite): Double = totaux[activite] ?: 0.0
+    operator fun get(activite: Activite): Double = totaux[activite] ?: 0.0
     /**
      * Recomputed from totaux on each read; 0.0 when the week has no PRESENCE entry.
      */

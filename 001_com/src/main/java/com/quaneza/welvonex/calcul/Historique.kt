@@ -63,8 +63,8 @@ class Historique(private val moteur: MoteurPointage, toutes: List<Technicien>) {
             t.copy(
                 soldeRecupPrecedent = report,
                 conges = if (congesPrec == null) t.conges else CompteursConges(
-                    cpSolde = congesPrec.cpSolde,
-                    rttSolde = congesPrec.rttSolde,
+                    cpReprise = congesPrec.cpSolde,
+                    rttAvant = congesPrec.rttSolde,
                     // Les RTT acquis de ce mois, sinon ceux du mois d'avant.
                     rttAcquis = t.conges?.rttAcquis ?: precedent.conges?.rttAcquis ?: 0.0,
                 ),
@@ -142,7 +142,7 @@ class Historique(private val moteur: MoteurPointage, toutes: List<Technicien>) {
                     feuille = p.feuille, nom = p.nom, agence = p.agence, mois = mois,
                     soldeRecupPrecedent = null, journees = calendrier,
                     conges = p.conges?.let {
-                        CompteursConges(cpSolde = 0.0, rttSolde = 0.0, rttAcquis = it.rttAcquis)
+                        CompteursConges(cpReprise = 0.0, rttAvant = 0.0, rttAcquis = it.rttAcquis)
                     },
                 )
             }

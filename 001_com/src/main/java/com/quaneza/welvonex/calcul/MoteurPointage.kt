@@ -65,21 +65,21 @@ class MoteurPointage(val regles: Regles = Regles()) {
                   else repartitionAuto(heuresMajorees, cagnotteAvant)
 
         // Route hours of the HN kind are paid only up to the paid total. Any excess goes into
-        // routeHNAPayer.
+        // routeExcedent.
         val totalPaye = rep.payeesHN + rep.payeesHS25 + rep.payeesHS50
         val bulletin = LigneBulletin(
-            normales = rep.payeesHN,
+            hn = rep.payeesHN,
             hs25 = rep.payeesHS25,
             hs50 = rep.payeesHS50,
-            maj75Am = tot.getValue(Activite.MAJ_75),
-            maj100Af = tot.getValue(Activite.MAJ_100),
-            routeHNPaye = min(tot.getValue(Activite.ROUTE_HH), totalPaye),
-            routeHS25Paye = tot.getValue(Activite.ROUTE_75),
-            routeHS50Paye = tot.getValue(Activite.ROUTE_100),
+            hs75 = tot.getValue(Activite.MAJ_75),
+            hs100 = tot.getValue(Activite.MAJ_100),
+            routeDansHS = min(tot.getValue(Activite.ROUTE_HH), totalPaye),
+            route75 = tot.getValue(Activite.ROUTE_75),
+            route100 = tot.getValue(Activite.ROUTE_100),
             cagnotteHN = rep.cagnotteHN,
             cagnotteHS25 = rep.cagnotteHS25,
             // Part du trajet au-delà des heures payées
-            routeHNAPayer = max(0.0, tot.getValue(Activite.ROUTE_HH) - totalPaye),
+            routeExcedent = max(0.0, tot.getValue(Activite.ROUTE_HH) - totalPaye),
         )
 
         val saisieJour = jours.any { it.estSaisie }
@@ -87,11 +87,11 @@ class MoteurPointage(val regles: Regles = Regles()) {
             index = index,
             jours = jours,
             normales = c,
-            heuresCompteesSemaine = p,
-            heuresTravaillees = q,
+            heuresAPayer = p,
+            heuresHorsMajoration = q,
             travailEffectif = r,
             heuresMajorees = heuresMajorees,
-            heuresNormales = heuresNormales,
+            ecart = heuresNormales,
             totaux = tot,
             saisie = saisieJour,
             repartition = rep,
@@ -146,13 +146,13 @@ class MoteurPointage(val regles: Regles = Regles()) {
             bulletin.cagnotteHN + cagnotteAcquise25
 
         val cag = Cagnotte(
-            soldeRecupPrecedent = t.soldeRecupPrecedent ?: 0.0,
+            soldePrecedent = t.soldeRecupPrecedent ?: 0.0,
             acquisHS25 = cagnotteAcquise25,
             acquisHN = bulletin.cagnotteHN,
-            prisRecup = totaux.getValue(Activite.RECUP),
-            prisDispo10 = totaux.getValue(Activite.DISPO_10),
+            prises = totaux.getValue(Activite.RECUP),
+            dispoAuDela = totaux.getValue(Activite.DISPO_10),
             soldeBrut = soldeBrut,
-            soldeAutorise = min(regles.plafondCagnotte, soldeBrut),
+            solde = min(regles.plafondCagnotte, soldeBrut),
             aPayer = max(0.0, soldeBrut - regles.plafondCagnotte),
         )
 

@@ -206,23 +206,23 @@ object ImportPointage {
             )
         }
 
-        // Leave counters are read only when C62 normalises to "cp". rtt14 sits one column to the
+        // Leave counters are read only when C62 normalises to "cp". rttAcquis sits one column to the
         // right of the rtt column.
         val conges = if (normalise(feuille.texte("C62")) == "cp") CompteursConges(
-            cp = feuille.nombre("C64"),
-            rtt12 = d.rtt?.let { feuille.nombre("${it}64") } ?: 0.0,
-            rtt14 = d.rtt?.let { feuille.nombre("${colonne(index(it) + 1)}64") } ?: 0.0,
+            cpReprise = feuille.nombre("C64"),
+            rttAvant = d.rtt?.let { feuille.nombre("${it}64") } ?: 0.0,
+            rttAcquis = d.rtt?.let { feuille.nombre("${colonne(index(it) + 1)}64") } ?: 0.0,
         ) else null
 
         return Technicien(
-            nomFeuille = feuille.nom,
+            feuille = feuille.nom,
             // nom écrit sur la feuille, null si la cellule est vide
-            nomLu = feuille.texte(d.nom)?.trim()?.takeIf { it.isNotEmpty() },
-            agenceCle = agence,
+            nom = feuille.texte(d.nom)?.trim()?.takeIf { it.isNotEmpty() },
+            agence = agence,
             mois = mois,
-            soldePrecedent = feuille.nombre(d.soldePrecedent),
+            soldeRecupPrecedent = feuille.nombre(d.soldePrecedent),
             journees = journees,
-            repartitions = repartitions,
+            repartitionsImportees = repartitions,
             conges = conges,
         )
     }

@@ -1,5 +1,7 @@
 package com.quaneza.welvonex.model
 
+import kotlin.math.roundToLong
+
 /** Saisie d'une journée : un compteur par rubrique, et la durée [normales] du jour. */
 data class Journee(
     val date: DateJour,
@@ -19,3 +21,6 @@ data class Journee(
 
     fun vide() = copy(heures = emptyMap())
 }
+
+/** Arrondi au quart d'heure le plus proche. */
+fun Double.arrondiQuart(): Double = (this * 4).roundToLong() / 4.0

@@ -1,5 +1,7 @@
 package com.quaneza.welvonex.model
 
+import com.quaneza.welvonex.importer.ImportPointage
+
 data class Technicien(
     val feuille: String,
     val nom: String?,
@@ -29,3 +31,6 @@ data class Technicien(
     // Throws IndexOutOfBoundsException outside journees. The current list is left unchanged.
     fun avecJournee(index: Int, j: Journee) = copy(journees = journees.toMutableList().apply { set(index, j) })
 }
+
+/** Clé d'un nom de feuille qui relie les mois d'une même personne, quels que soient la casse et les accents. */
+fun cleFeuille(feuille: String): String = ImportPointage.normalise(feuille)

@@ -228,10 +228,10 @@ class PointageState(
             mois = dernier.suivant(),
             debut = Historique.debutPropose(precedents),
             semaines = 5,
-            nombre = precedents.size,
+            techniciens = precedents.size,
             // Début minimal : sept jours après le début de la dernière semaine
             // saisie, toutes fiches confondues ; à défaut, après le premier début.
-            debutMinimal = precedents
+            minimum = precedents
                 .flatMap { t -> t.semaines.filter { s -> s.any { j -> j.estSaisie } }.map { s -> s.first().date } }
                 .maxOrNull()?.plus(7)
                 ?: precedents.minOf { t -> t.debut }.plus(7),
@@ -296,7 +296,7 @@ class PointageState(
         }
 
         return Fiche(
-            technicien = t,
+            tech = t,
             nom = Controles.identite(t).nom,
             bilan = bilan,
             anomalies = anomalies,
@@ -324,9 +324,9 @@ class PointageState(
             importEnAttente = ImportEnAttente(
                 nomFichier = nomFichier,
                 resultat = resultat,
-                techniciensExistants = existants.size,
-                dejaValides = existants.count { estValide(it.id) },
-                dejaCloture = estCloture(resultat.agence.cle, resultat.mois),
+                remplaces = existants.size,
+                valides = existants.count { estValide(it.id) },
+                cloture = estCloture(resultat.agence.cle, resultat.mois),
             )
         }
     }

@@ -16,6 +16,8 @@ fun Double.h(decimales: Int = 2): String {
     return if (frac.isEmpty()) signe + entierTxt else "$signe$entierTxt,$frac"
 }
 
+fun h(x: Double): String = x.h()
+
 fun Double.hSigne() = if (this > 0) "+" + h() else h()
 
 /** Accepte 8h30, 8h3, 8,5 et 8.5 — renvoie des heures décimales, ou null si invalide. */
