@@ -4,20 +4,14 @@ package dev.chrisbanes.haze.blur
 
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.dp
 import dev.chrisbanes.haze.HazeInput
 
-/** Style of a blur: its radius and its grain, set in [reglages]. */
+/** Style of a blur, set in [reglages]; the stand-in draws no blur, so it keeps no radius or grain. */
 class HazeBlurStyle(reglages: HazeBlurStyle.() -> Unit) {
-    var rayon: Dp = 0.dp
-        private set
-    var grain: Float = 0f
-        private set
-
     init { reglages() }
 
-    fun blurRadius(r: Dp) { rayon = r }
-    fun noiseFactor(f: Float) { grain = f }
+    fun blurRadius(r: Dp) {}
+    fun noiseFactor(f: Float) {}
 }
 
 /** Blurs what [input] marks behind this node; the stand-in leaves the drawing as it is. */
