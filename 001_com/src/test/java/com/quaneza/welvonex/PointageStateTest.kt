@@ -33,9 +33,9 @@ class PointageStateTest {
         assertEquals("Import impossible : Classeur Excel introuvable dans le fichier", s.message)
 
         s.importer("juin.xlsx", xlsx(
-            "Dupont" to pointage("Saint-Étienne Nord", "Jean Dupont", lundi),
+            "Dupont" to pointage("Saint-Étienne Nord", "Jean Dupont", lundi).apply { this["A1"] = "Région :" },
             "Notes" to mapOf("A1" to "Récapitulatif"),
-            "Martin" to pointage("Saint-Étienne Nord", "Paul Martin", lundi),
+            "Martin" to pointage("Saint-Étienne Nord", "Paul Martin", lundi).apply { this["A1"] = "Région :" },
         ))
         assertEquals(Agence("saint-étienne-nord", "Saint Étienne Nord"), s.agences.first())
         assertEquals(listOf("saint-étienne-nord/2026-06/Dupont", "saint-étienne-nord/2026-06/Martin"),

@@ -108,7 +108,7 @@ object MiseAJour : MisesAJour {
         } catch (e: Exception) {
             if (manuelle) {
                 majEtat(EtatMiseAJour.Erreur("Serveur injoignable"))
-            } else if (etat == EtatMiseAJour.Verification) {
+            } else if (etat == EtatMiseAJour.Verification || etat is EtatMiseAJour.Telechargement) {
                 majEtat(EtatMiseAJour.Inconnu)
             }
         } finally {

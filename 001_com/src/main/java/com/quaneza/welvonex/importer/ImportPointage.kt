@@ -48,7 +48,7 @@ object ImportPointage {
             ?: throw FormatInvalide("Impossible de déterminer le mois du classeur")
 
         for (feuille in classeur.feuilles) {
-            val estPointage = feuille.texte("A1")?.uppercase()?.contains("REGION") == true
+            val estPointage = normalise(feuille.texte("A1")).contains("region")
             if (!estPointage) {
                 avertissements += "Feuille « ${feuille.nom} » ignorée : ce n'est pas une feuille de pointage"
                 continue
@@ -94,7 +94,7 @@ object ImportPointage {
      */
     fun moisDuClasseur(classeur: Classeur): Mois? {
         return classeur.feuilles
-            .filter { it.texte("A1")?.uppercase()?.contains("REGION") == true }
+            .filter { normalise(it.texte("A1")).contains("region") }
             .mapNotNull { feuille ->
                 (0 until 40)
                     .firstNotNullOfOrNull { col ->
