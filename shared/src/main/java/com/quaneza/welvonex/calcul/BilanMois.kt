@@ -26,10 +26,9 @@ data class BilanMois(
     /** Heures à payer réalisées ÷ prévu contractuel sur les semaines saisies. */
     val tauxRealisation get() = run {
         val saisies = semaines.filter { it.saisie }
-        val presence = saisies.sumOf { it.normales }
-        // Zero planned hours on the entered weeks gives 0.0 instead of NaN or Infinity. This local
-        // presence is the normales total, not the PRESENCE property.
-        if (presence == 0.0) 0.0 else saisies.sumOf { it.heuresAPayer } / presence
+        val normales = saisies.sumOf { it.normales }
+        // Zero planned hours on the entered weeks gives 0.0 instead of NaN or Infinity.
+        if (normales == 0.0) 0.0 else saisies.sumOf { it.heuresAPayer } / normales
     }
 
     /** Hebdo contractuelle, reprise de la première semaine du mois. */

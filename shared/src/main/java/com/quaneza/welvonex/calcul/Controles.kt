@@ -52,7 +52,7 @@ object Controles {
         // "dupon", which must appear inside the name's letters. A sheet name with no letters skips
         // the check.
         val cleFeuille = lettres(t.feuille).take(5)
-        if (cleFeuille.isNotEmpty() && lettres(nom).contains(cleFeuille) == false) {
+        if (cleFeuille.isNotEmpty() && !lettres(nom).contains(cleFeuille)) {
             return Identite(
                 t.feuille.uppercase(),
                 Anomalie(TypeAnomalie.NOM_INCOHERENT, Niveau.CRITIQUE,
@@ -89,15 +89,14 @@ object Controles {
             // Unentered weeks are reported once above, not day by day.
             if (s.saisie) {
                 for ((k, j) in s.jours.withIndex()) {
-                    if (j.get(Activite.PRESENCE) > regles.maxJournee) {
+                    if (j[Activite.PRESENCE] > regles.maxJournee) {
                         an.add(Anomalie(TypeAnomalie.JOURNEE_TROP_LONGUE, Niveau.ALERTE,
-                            "${h(j.get(Activite.PRESENCE))} h le ${jourCourt(j.date)}" +
+                            "${h(j[Activite.PRESENCE])} h le ${jourCourt(j.date)}" +
                                 " (max ${h(regles.maxJournee)} h)", i0 + k))
                     }
                     if (j.normales > 0 && !j.estSaisie) {
-                        val jc = jourCourt(j.date)
                         an.add(Anomalie(TypeAnomalie.JOUR_VIDE, Niveau.ALERTE,
-                            jc.replaceFirstChar { it.uppercaseChar() } + " sans saisie", i0 + k))
+                            jourCourt(j.date).replaceFirstChar { it.uppercaseChar() } + " sans saisie", i0 + k))
                     }
                 }
             }

@@ -38,19 +38,19 @@ class MoteurPointage(val regles: Regles = Regles()) {
         val jours = t.semaines[index]
         val tot = Activite.entries.associateWith { a -> jours.sumOf { it[a] } }
 
-        val c = jours.sumOf { it.normales }
-        val p = HEURES_A_PAYER.sumOf { tot.getValue(it) }
-        val q = p - tot.getValue(Activite.MAJ_75) - tot.getValue(Activite.MAJ_100)
-        val r = jours.sumOf { travailEffectif(it) }
+        val normales = jours.sumOf { it.normales }
+        val heuresAPayer = HEURES_A_PAYER.sumOf { tot.getValue(it) }
+        val horsMajoration = heuresAPayer - tot.getValue(Activite.MAJ_75) - tot.getValue(Activite.MAJ_100)
+        val effectif = jours.sumOf { travailEffectif(it) }
 
         // À partir du moment où le travail effectif plus les heures majorées
         // dépassent les normales, tout part en heures sup.
-        val depasse = r + tot.getValue(Activite.MAJ_75) + tot.getValue(Activite.MAJ_100) > c
+        val depasse = effectif + tot.getValue(Activite.MAJ_75) + tot.getValue(Activite.MAJ_100) > normales
         // Once the threshold is crossed, all hours above the normal hours are overtime and
-        // heuresNormales is 0. Otherwise heuresNormales is q - c, which is negative when the week
-        // falls short. Example: c=35, q=38 gives 3 overtime hours.
-        val heuresMajorees = if (depasse) max(0.0, q - c) else 0.0
-        val heuresNormales = if (depasse) 0.0 else q - c
+        // ecart is 0. Otherwise ecart is horsMajoration - normales, which is negative when the week
+        // falls short. Example: normales=35, horsMajoration=38 gives 3 overtime hours.
+        val heuresMajorees = if (depasse) max(0.0, horsMajoration - normales) else 0.0
+        val ecart = if (depasse) 0.0 else horsMajoration - normales
 
         // Répartition : la saisie importée fait foi si elle n'est pas vide et
         // correspond aux heures majorées de la semaine, sinon calcul automatique.
@@ -86,12 +86,12 @@ class MoteurPointage(val regles: Regles = Regles()) {
         return BilanSemaine(
             index = index,
             jours = jours,
-            normales = c,
-            heuresAPayer = p,
-            heuresHorsMajoration = q,
-            travailEffectif = r,
+            normales = normales,
+            heuresAPayer = heuresAPayer,
+            heuresHorsMajoration = horsMajoration,
+            travailEffectif = effectif,
             heuresMajorees = heuresMajorees,
-            ecart = heuresNormales,
+            ecart = ecart,
             totaux = tot,
             saisie = saisieJour,
             repartition = rep,
