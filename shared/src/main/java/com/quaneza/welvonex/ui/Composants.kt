@@ -157,9 +157,9 @@ fun initiales(nom: String): String {
     val mots = nom.replace(".", "").split(' ').filter { it.isNotBlank() }
     // The second word comes first: "Dupont Jean" gives "JD". A single word gives one letter, and
     // an empty name gives "".
-    val pre = mots.getOrNull(1)?.firstOrNull()?.toString() ?: ""
-    val nom2 = mots.firstOrNull()?.firstOrNull() ?: ""
-    return (pre + nom2).uppercase()
+    val initialePrenom = mots.getOrNull(1)?.firstOrNull()?.toString() ?: ""
+    val initialeNom = mots.firstOrNull()?.firstOrNull() ?: ""
+    return (initialePrenom + initialeNom).uppercase()
 }
 
 @Composable
@@ -191,18 +191,18 @@ fun Anneau(progression: Float, couleur: Color, taille: Dp = 52.dp, libelle: Stri
     val part by animateFloatAsState(progression.coerceIn(0f, 1f), tween(800))
     Box(Modifier.size(taille), contentAlignment = Alignment.Center) {
         Canvas(Modifier.size(taille)) {
-            val epNoir = 6.dp.toPx()
+            val epaisseur = 6.dp.toPx()
             // Inset by half the stroke thickness, so the stroke stays inside the canvas on every
             // side.
             drawArc(p.creux, 0f, 360f, false,
-                topLeft = Offset(epNoir / 2, epNoir / 2),
-                size = Size(size.width - epNoir, size.height - epNoir),
-                style = Stroke(epNoir))
+                topLeft = Offset(epaisseur / 2, epaisseur / 2),
+                size = Size(size.width - epaisseur, size.height - epaisseur),
+                style = Stroke(epaisseur))
             // Starts at -90°, i.e. at the top, and grows clockwise in proportion to part.
             drawArc(couleur, -90f, 360f * part, false,
-                topLeft = Offset(epNoir / 2, epNoir / 2),
-                size = Size(size.width - epNoir, size.height - epNoir),
-                style = Stroke(epNoir, cap = StrokeCap.Round))
+                topLeft = Offset(epaisseur / 2, epaisseur / 2),
+                size = Size(size.width - epaisseur, size.height - epaisseur),
+                style = Stroke(epaisseur, cap = StrokeCap.Round))
         }
         Text(libelle, color = p.encre, fontSize = 11.sp,
              fontWeight = FontWeight.Bold, fontFamily = Typo.chiffres)
@@ -214,9 +214,9 @@ fun Anneau(progression: Float, couleur: Color, taille: Dp = 52.dp, libelle: Stri
 /** Pastille ronde colorée. */
 @Composable
 fun Pastille(
-    texte: String, fond: androidx.compose.ui.graphics.Color,
-    encre: androidx.compose.ui.graphics.Color,
-    point: androidx.compose.ui.graphics.Color? = null,
+    texte: String, fond: Color,
+    encre: Color,
+    point: Color? = null,
     modifier: Modifier = Modifier,
 ) {
     Row(

@@ -138,7 +138,7 @@ class PointageState(
                 ?: agences.first().cle
             moisChoisi = s.moisCourantModele()
             // Une sauvegarde de version antérieure à 2 n'est pas marquée comme écrite.
-            derniereEcrite = if (Sauvegarde.versionDe(texte) < 2) null else instantane()
+            derniereEcrite = if (Sauvegarde.versionDe(texte) < Sauvegarde.VERSION) null else instantane()
             true
         } catch (e: Exception) {
             false
@@ -227,7 +227,7 @@ class PointageState(
             agence = agence,
             mois = dernier.suivant(),
             debut = Historique.debutPropose(precedents),
-            semaines = 5,
+            semaines = ImportPointage.SEMAINES,
             techniciens = precedents.size,
             // Début minimal : sept jours après le début de la dernière semaine
             // saisie, toutes fiches confondues ; à défaut, après le premier début.
@@ -282,9 +282,9 @@ class PointageState(
 
     /** Construit la fiche d'un technicien pour l'état courant. */
     fun fiche(t: Technicien, h: Historique = historique()): Fiche {
-        val semaines = h.effectif(t)
+        val effectif = h.effectif(t)
         val bilan = h.bilan(t)
-        val anomalies = Controles.anomalies(semaines, bilan, moteur.regles) + h.anomaliesReport(t)
+        val anomalies = Controles.anomalies(effectif, bilan, moteur.regles) + h.anomaliesReport(t)
 
         val statut = when {
             // Validation takes priority. A validated sheet shows VALIDE even if it still has

@@ -233,17 +233,17 @@ fun PopupJour(state: PointageState, techId: String, index: Int, large: Boolean, 
                 Etiquette("Fiche du jour · ${tech.mois.libelle}")
             }
             // The hover flag switches both the background and the glyph to the critique colours.
-            val (sBouton, survol) = survol()
+            val (surv, survole) = survol()
             Box(
                 Modifier
                     .size(36.dp)
                     .clip(CircleShape)
-                    .background(if (survol) palette.critiqueDoux else palette.creux)
-                    .then(sBouton)
+                    .background(if (survole) palette.critiqueDoux else palette.creux)
+                    .then(surv)
                     .clickable { state.jourOuvert = null },
                 contentAlignment = Alignment.Center,
             ) {
-                Text("✕", color = if (survol) palette.critique else palette.encre, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text("✕", color = if (survole) palette.critique else palette.encre, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             }
         }
         Box(Modifier.fillMaxWidth().height(1.dp).background(palette.trait))
@@ -397,7 +397,7 @@ private fun PuceJour(j: Journee, selection: Boolean, large: Boolean, modifier: M
         val heures = if (j.estSaisie)
             // This total adds only the categories in MoteurPointage.HEURES_A_PAYER, while the
             // summary total comes from heuresComptees.
-            h(MoteurPointage.HEURES_A_PAYER.sumOf { j.get(it) }) else "—"
+            h(MoteurPointage.HEURES_A_PAYER.sumOf { j[it] }) else "—"
         Text(heures, color = encre, fontSize = if (large) 17.sp else 14.sp,
             fontWeight = FontWeight.Bold, fontFamily = Typo.chiffres)
     }
@@ -743,11 +743,10 @@ private fun resumeJourSegments(
     scope: FlowRowScope,
 ) {
     with(scope) {
-        // Inside the lambda, h is the hours value. h(h) still calls the imported h, because a
-        // Double cannot be invoked. An empty segment list draws no chip.
-        segments.forEach { (l, c, h) ->
+        // An empty segment list draws no chip.
+        segments.forEach { (l, c, heures) ->
             Pastille(
-                "$l ${h(h)} h",
+                "$l ${h(heures)} h",
                 p.creux, p.encre, c,
             )
         }
