@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 internal object ComposableSingletons {
-    val fondVide: @Composable () -> Unit = { -> Box(Modifier.fillMaxSize()) }
+    val fondVide: @Composable () -> Unit = { Box(Modifier.fillMaxSize()) }
 }

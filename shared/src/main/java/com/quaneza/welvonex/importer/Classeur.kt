@@ -85,7 +85,6 @@ class Classeur private constructor(val feuilles: List<Feuille>) {
                     "b" -> brut == "1"
                     "str" -> brut?.let(::xmlDecode)
                     "e" -> null
-                    null -> brut?.toDoubleOrNull()
                     else -> brut?.toDoubleOrNull()
                 }
                 // Null values are never stored, so empty, error and unresolved cells all read as

@@ -82,7 +82,7 @@ data class Palette(
         Activite.CP -> cp
         Activite.RTT -> rtt
         // EVENEMENT borrows the holiday colour and looks identical to FERIE.
-        Activite.FERIE, Activite.EVENEMENT -> `ferie`
+        Activite.FERIE, Activite.EVENEMENT -> ferie
         Activite.MALADIE -> maladie
         Activite.AT -> at
     }

@@ -1,10 +1,8 @@
 package welvonex.shared.generated.resources
 
-import androidx.compose.runtime.internal.StabilityInferred
 import org.jetbrains.compose.resources.InternalResourceApi
 
 @kotlin.OptIn(InternalResourceApi::class)
-@StabilityInferred(parameters = 1)
 public object Res {
   /**
    * The path is appended to the module prefix, so pass it relative, without a leading slash.
@@ -20,27 +18,22 @@ public object Res {
    * extension properties.
    */
   @OptIn(org.jetbrains.compose.resources.InternalResourceApi::class)
-  @StabilityInferred(parameters = 1)
-  public object drawable {
+    public object drawable {
   }
 
   @OptIn(org.jetbrains.compose.resources.InternalResourceApi::class)
-  @StabilityInferred(parameters = 1)
-  public object string {
+    public object string {
   }
 
   @OptIn(org.jetbrains.compose.resources.InternalResourceApi::class)
-  @StabilityInferred(parameters = 1)
-  public object array {
+    public object array {
   }
 
   @OptIn(org.jetbrains.compose.resources.InternalResourceApi::class)
-  @StabilityInferred(parameters = 1)
-  public object plurals {
+    public object plurals {
   }
 
   @OptIn(org.jetbrains.compose.resources.InternalResourceApi::class)
-  @StabilityInferred(parameters = 1)
-  public object font {
+    public object font {
   }
 }
